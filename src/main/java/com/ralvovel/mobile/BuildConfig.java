@@ -1,0 +1,5 @@
+package com.ralvovel.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
