@@ -11,6 +11,8 @@ import com.elrilor.ad.mobile.sdk.interfaces.OXMAdBannerView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A WebView that runs its page's inline script (the SDK's mraid.js) and the "javascript:" URLs it is
- * given in Rhino, with the page's Java interfaces (jsBridge), as Android's WebView does: scripts run
+ * given in Rhino, with the page's Java interfaces (such as jsBridge), as Android's WebView does: scripts run
  * one after another on the "JavaBridge" looper thread, where the interfaces' methods are called.
  */
 @Implements(WebView.class)
@@ -40,14 +42,28 @@ public class ScriptedWebView extends ShadowWebView {
 	};
 
 	private static Handler bridgeThread;
+	private static ScriptedWebView lastPage;
 
 	@RealObject
 	private WebView realView;
+	private final Map<String, Object> interfaces = new HashMap<String, Object>();
 	private ScriptableObject scope;
 	private String pageUrl;
 
 	public static ScriptedWebView of(OXMAdBannerView view) {
 		return Shadow.extract(((ViewGroup) view.getView()).getChildAt(0));
+	}
+
+	/** The WebView that loaded a page last. */
+	public static ScriptedWebView lastPage() {
+		return lastPage;
+	}
+
+	@Implementation
+	@Override
+	protected void addJavascriptInterface(Object object, String name) {
+		super.addJavascriptInterface(object, name);
+		interfaces.put(name, object);
 	}
 
 	@Implementation
@@ -62,6 +78,7 @@ public class ScriptedWebView extends ShadowWebView {
 				Matcher script = Pattern.compile("<script type='text/javascript'>(.*?)</script>", Pattern.DOTALL).matcher(page);
 				scope = null;
 				pageUrl = url;
+				lastPage = this;
 				run(script.find() ? script.group(1) : "");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -95,7 +112,7 @@ public class ScriptedWebView extends ShadowWebView {
 			if (scope == null) {
 				scope = cx.initStandardObjects();
 				scope.put("window", scope, scope);
-				scope.put("jsBridge", scope, Context.javaToJS(getJavascriptInterface("jsBridge"), scope));
+				interfaces.forEach((name, object) -> scope.put(name, scope, Context.javaToJS(object, scope)));
 			}
 			return cx.evaluateString(scope, script, "page", 1, null);
 		}));

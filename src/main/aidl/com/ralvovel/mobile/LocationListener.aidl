@@ -1,0 +1,5 @@
+package com.ralvovel.mobile;
+
+interface LocationListener {
+	void handleLocationUpdated();
+}

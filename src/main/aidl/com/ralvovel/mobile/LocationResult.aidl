@@ -1,0 +1,3 @@
+package com.ralvovel.mobile;
+
+parcelable LocationResult;
