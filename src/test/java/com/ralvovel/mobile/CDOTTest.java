@@ -2,18 +2,29 @@ package com.ralvovel.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +61,8 @@ public class CDOTTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void tearDown() {
+		service.onDestroy();
 		ads.stop();
 		bundles.stop();
 	}
@@ -73,6 +85,25 @@ public class CDOTTest {
 
 	private String lastRequest() {
 		return bundles.requests().get(bundles.requests().size() - 1);
+	}
+
+	private LocationListenerApi api() {
+		return LocationListenerApi.Stub.asInterface(service.onBind(new Intent(LocationService.class.getName())));
+	}
+
+	/** A listener of the service's, as CDOT registers, that counts its calls. */
+	private static class Counter extends LocationListener.Stub {
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+
+		public void handleLocationUpdated() {
+			calls.add("updated");
+		}
+	}
+
+	private Counter listen() throws RemoteException {
+		Counter counter = new Counter();
+		api().addListener(counter);
+		return counter;
 	}
 
 	/** Runs script in CDOT's page, as the web app does. */
@@ -152,5 +183,78 @@ public class CDOTTest {
 		page(cdot, "CDOT.show_notifications('')");
 		Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("error: app threw blank notification!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void locationFixReachesTheProviderTheServiceAndThePage() throws Exception {
+		CDOT cdot = start();
+		page(cdot, "CDOT.api_load_completed()");
+		LocationManager manager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+		for (double latitude : new double[] {48.5, 48.25}) {
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(latitude);
+			fix.setLongitude(2.25);
+			fix.setAccuracy(10);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(manager).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+			Cursor rows = cdot.getContentResolver().query(Uri.parse("content://com.ralvovel.provider.location"), CDOT.locationProjection, null, null, null);
+			assertEquals(1, rows.getCount());
+			rows.moveToFirst();
+			assertEquals(latitude, rows.getDouble(1), 0);
+		}
+		api().setVariables(3600, 3600);
+		Await.until(() -> loaded(cdot).equals("javascript:update_location(48.25, 2.25, 10.0)"));
+		assertEquals(48.25, api().getLatestLocationResult().getLat(), 0);
+	}
+
+	@Test
+	public void timerFetchesAnOldBundleWithTheSavedSessionOnly() throws Exception {
+		start();
+		String session = prefs.getString("savedSession", "");
+		int requests = bundles.requests().size();
+		List<String> calls = listen().calls;
+		api().setVariables(3600, 1);
+		Await.until(() -> calls.size() > 0);
+		assertEquals(requests + 1, bundles.requests().size());
+		assertEquals("p=9&i=I70&app=andrmkt&s=" + session, lastRequest());
+		assertTrue(bundles.userAgents().get(requests).startsWith("Acme Mobile / 1.6.3 "));
+		assertTrue(System.currentTimeMillis() - prefs.getLong("bundleAge", 0) < 60000);
+
+		prefs.edit().remove("savedSession").putLong("bundleAge", 0).commit();
+		calls.clear();
+		api().setVariables(3600, 1);
+		Await.until(() -> calls.size() > 0);
+		assertEquals(requests + 1, bundles.requests().size());
+	}
+
+	@Test
+	public void serviceStopsItselfEightHoursAfterTheUserLeft() throws Exception {
+		prefs.edit().putLong("lastQuit", System.currentTimeMillis() - 8 * 60 * 60 * 1000 - 1000).commit();
+		api().setVariables(3600, 3600);
+		Await.until(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void serviceApiChangesRequestsAndTimers() throws Exception {
+		assertNull(service.onBind(new Intent("com.ralvovel.mobile.OtherService")));
+		LocationManager manager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+		prefs.edit().putInt("oldGpsInterval", 60000).commit();
+		api().registerGPS();
+		assertEquals(55000, shadowOf(manager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+		api().unregisterGPS();
+		assertTrue(shadowOf(manager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+		assertEquals(55000, shadowOf(manager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
+
+		Counter counter = listen();
+		api().setVariables(1, 3600);
+		assertEquals(1000, service.interval);
+		assertEquals(3600000, service.reload);
+		Await.until(() -> counter.calls.size() >= 2);
+		api().removeListener(counter);
+		int calls = counter.calls.size();
+		long end = System.currentTimeMillis() + 1500;
+		Await.until(() -> System.currentTimeMillis() > end);
+		assertEquals(calls, counter.calls.size());
 	}
 }
