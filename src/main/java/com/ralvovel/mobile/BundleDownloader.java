@@ -123,7 +123,7 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		    HttpResponse response = httpClient.execute(pageGet, localContext);
 		    if(response.getStatusLine().getStatusCode() != 200)
 		       return false;
-		    InputStream stream = response.getEntity().getContent();
+		    InputStream stream = new BufferedInputStream(response.getEntity().getContent());
 		    
 			if(response.getEntity().getContentType().toString().contains("text/plain")){
 				SharedPreferences.Editor spe = mContext.getSharedPreferences("CDOT_MOBILE_PREFS", Activity.MODE_PRIVATE).edit();
@@ -143,7 +143,8 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		    }
 			
 		    try {
-		        // try the response as gzip first, fall back to the raw stream
+		        // try the response as gzip first, fall back to the raw stream from its start
+		        stream.mark(8000);
 				BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(stream));       
 				FileOutputStream fos = new FileOutputStream(txtFile);
 		        BufferedOutputStream bos = new BufferedOutputStream(fos, 8000);
@@ -152,6 +153,7 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		        bos.close();
 		    
 	        } catch (Exception e) {
+	        	stream.reset();
 				BufferedInputStream bis = new BufferedInputStream(stream);       
 				FileOutputStream fos = new FileOutputStream(txtFile);
 		        BufferedOutputStream bos = new BufferedOutputStream(fos, 8000);

@@ -256,10 +256,11 @@ public class LocationService extends Service {
 														+ " for AppleWebKit (Android OS "
 														+ Build.VERSION.RELEASE + ")");
 												HttpGet pageGet = new HttpGet(url.toURI());				
-												InputStream stream = httpClient.execute(pageGet,
-														localContext).getEntity().getContent();
+												InputStream stream = new BufferedInputStream(httpClient.execute(pageGet,
+														localContext).getEntity().getContent());
 												
-												// try gzip first, fall back to the plain stream
+												// try gzip first, fall back to the plain stream from its start
+												stream.mark(8000);
 												try {
 												BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(stream));
 												FileOutputStream fos = new FileOutputStream(bundleFile);
@@ -269,6 +270,7 @@ public class LocationService extends Service {
 											    bos.close();
 												} catch (Exception e) {
 
+													stream.reset();
 													BufferedInputStream bis = new BufferedInputStream(stream);
 													FileOutputStream fos = new FileOutputStream(bundleFile);
 													BufferedOutputStream bos = new BufferedOutputStream(fos,4000*2);

@@ -83,6 +83,10 @@ public class CDOTTest {
 		return String.valueOf(shadowOf((WebView) cdot.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
+	private String savedBundle() throws Exception {
+		return new String(Files.readAllBytes(Paths.get(prefs.getString("sdCache", ""), "Files/webBundle/web-bundle.html")));
+	}
+
 	private String lastRequest() {
 		return bundles.requests().get(bundles.requests().size() - 1);
 	}
@@ -127,6 +131,7 @@ public class CDOTTest {
 		prefs.edit().putString("savedSession", "unknown").commit();
 		start();
 		assertTrue(prefs.getBoolean("BundleError", false));
+		assertEquals("Invalid session\n", savedBundle());
 		assertEquals("unknown", prefs.getString("savedSession", ""));
 		assertEquals("&s=", prefs.getString("CDOT_PREFS_SESSION_ID", ""));
 	}
@@ -220,12 +225,19 @@ public class CDOTTest {
 		assertEquals("p=9&i=I70&app=andrmkt&s=" + session, lastRequest());
 		assertTrue(bundles.userAgents().get(requests).startsWith("Acme Mobile / 1.6.3 "));
 		assertTrue(System.currentTimeMillis() - prefs.getLong("bundleAge", 0) < 60000);
+		assertTrue(savedBundle().contains("<title>Web app I70</title>"));
+
+		prefs.edit().putString("savedSession", "unknown").putLong("bundleAge", 0).commit();
+		calls.clear();
+		api().setVariables(3600, 1);
+		Await.until(() -> calls.size() > 0);
+		assertEquals("Invalid session\n", savedBundle());
 
 		prefs.edit().remove("savedSession").putLong("bundleAge", 0).commit();
 		calls.clear();
 		api().setVariables(3600, 1);
 		Await.until(() -> calls.size() > 0);
-		assertEquals(requests + 1, bundles.requests().size());
+		assertEquals(requests + 2, bundles.requests().size());
 	}
 
 	@Test
