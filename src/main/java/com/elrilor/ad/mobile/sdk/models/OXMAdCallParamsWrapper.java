@@ -153,13 +153,13 @@ class OXMAdCallParamsWrapper {
                 OXMManagersResolver.getInstance().getAdTruthManager();
 
 		// The stored lcookie is sent back only when it has a value and has not expired. It is
-		// written into the shared params object, so later calls keep it.
+		// written into this call's copy of the params, so each call sends the one stored now.
 		OXMPreference lcookie = manager.loadLCookieValue();
+		Hashtable<String, String> params = new Hashtable<String, String>(getAdCallParams().getParameters());
 		if (!TextUtils.isEmpty(lcookie.getValue()) && !lcookie.isExpired()) {
-			getAdCallParams().setParameter("lcookie", lcookie.getValue());
+			params.put("lcookie", lcookie.getValue());
 		}
 
-		Hashtable<String, String> params = getAdCallParams().getParameters();
 		Hashtable<String, String> cParams = getAdCallParams().getCustomParameters();
 
 		link.append(getAdCallParams().isSSL() ? "https://" : "http://");
@@ -196,8 +196,8 @@ class OXMAdCallParamsWrapper {
 				}
 			}
 
-			// Detection writes into the table held by the params object, so detected values stay
-			// there for later calls and are then treated as set by the user.
+			// Detection writes into this call's copy, so each call detects afresh while the values
+			// the caller set still win, and the caller's table is left as it was.
 			detectUnspecifiedParams(params);
 			link.append(convertParamsToString(params));
 			// Custom parameters follow the standard ones. A key present in both tables appears

@@ -3,6 +3,7 @@ package com.elrilor.ad.mobile.sdk.models;
 import android.os.AsyncTask;
 
 import com.elrilor.ad.mobile.sdk.OXMUtils;
+import com.elrilor.ad.mobile.sdk.errors.OXMError;
 import com.elrilor.ad.mobile.sdk.errors.OXMServerWrongResponse;
 import com.elrilor.ad.mobile.sdk.errors.OXMServerWrongStatusCode;
 import com.elrilor.ad.mobile.sdk.errors.OXMUnknownError;
@@ -20,8 +21,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Downloads the ad response for one URL in the background, parses it into an OXMAdGroupImpl and
- * saves its lcookie. It then reports success or failure to the listener on the UI thread.
+ * Downloads the ad response for one URL in the background, parses it into an OXMAdGroupImpl and,
+ * when it parsed, saves its lcookie. It then reports success or failure to the listener on the UI
+ * thread.
  */
 class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
 	private transient OXMAdModelEventsListener mModelEventsListener;
@@ -29,6 +31,7 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
 	private transient DefaultHttpClient mDefHTTPClient = null;
 	private transient OXMAdGroupImpl mAdGroup;
 	private String mUserAgent;
+	private transient OXMError mError;
 
 	public OXMAdDownloadTask(OXMAdModelEventsListener listener) {
 		setAsyncCallbacksListener(listener);
@@ -48,6 +51,14 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
 
 	private OXMAdGroupImpl getAdGroup() {
 		return mAdGroup;
+	}
+
+	private void setError(OXMError error) {
+		mError = error;
+	}
+
+	private OXMError getError() {
+		return mError;
 	}
 
 	private OXMAdModelEventsListener getAsyncCallbacksListener() {
@@ -140,29 +151,21 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
                         OXMUtils.getLogMessage("data_obtaining_complete"));
 
             } else {
-                // A non-200 status reports a failure here. The empty result then triggers a second
-                // failure callback in onPostExecute.
+                // A non-200 status is kept and reported once, from onPostExecute.
                 OXMServerWrongStatusCode err = new OXMServerWrongStatusCode(statusCode);
                 OXMUtils.log(this, err.getMessage());
-
-                if (this.getAsyncCallbacksListener() != null) {
-                	this.getAsyncCallbacksListener().adModelLoadAdFail(err);
-                }
+                this.setError(err);
             }
 
         } catch (Exception e) {
-            // Any network or read error is reported the same way. The partial body read so far is
-            // still parsed below.
+            // Any network or read error is kept the same way.
             OXMUnknownError err = new OXMUnknownError(e.getMessage());
             OXMUtils.log(this, err.getMessage());
-
-            if (this.getAsyncCallbacksListener() != null) {
-            	this.getAsyncCallbacksListener().adModelLoadAdFail(err);
-            }
+            this.setError(err);
         }
 
-        // Parsing and saving the lcookie also run after an error, using the empty or partial
-        // string.
+        // The lcookie is saved only from a call without error whose response parsed, so a failed
+        // call leaves the stored one as it was.
         String strResult = result.toString();
 		OXMAdGroupImpl newEntry = new OXMAdGroupImpl();
 		newEntry.parse(strResult);
@@ -170,7 +173,9 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
 
 		OXMPreferencesManager manager = OXMManagersResolver.getInstance()
 				.getPreferencesManager();
-        manager.saveLCookieValue(newEntry.getLCookie(), true);
+        if ((this.getError() == null) && !newEntry.hasParseError()) {
+        	manager.saveLCookieValue(newEntry.getLCookie(), true);
+        }
 
         return strResult;
 	}
@@ -188,8 +193,11 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
 			        OXMUtils.getLogMessage("parsing_data_perform_callback"));
 
 			if (this.getAsyncCallbacksListener() != null) {
-				// An empty body and a parse error are both reported as a wrong server response.
-				if (!result.equals("") && !this.getAdGroup().hasParseError()) {
+				// A kept error is reported as it is. An empty body and a parse error are both
+				// reported as a wrong server response.
+				if (this.getError() != null) {
+					this.getAsyncCallbacksListener().adModelLoadAdFail(this.getError());
+				} else if (!result.equals("") && !this.getAdGroup().hasParseError()) {
 					this.getAsyncCallbacksListener().adModelLoadAdSuccess(
 					        this.getAdGroup());
 				} else {

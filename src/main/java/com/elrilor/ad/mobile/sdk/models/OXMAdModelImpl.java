@@ -112,11 +112,10 @@ class OXMAdModelImpl implements OXMAdModel, Serializable {
 
 			@Override
 			public void failed(Exception e) {
-				// Tracking failures are reported through adModelLoadAdFail, the same callback used
-				// for ad load failures.
+				// Tracking failures do not stop the ad, so they are reported as non-critical errors.
 				OXMUnknownError err = new OXMUnknownError(e.getMessage());
 				if (getAsyncCallbacksListener() != null) {
-					getAsyncCallbacksListener().adModelLoadAdFail(err);
+					getAsyncCallbacksListener().adModelNonCriticalError(err);
 				}
 			}
 		});

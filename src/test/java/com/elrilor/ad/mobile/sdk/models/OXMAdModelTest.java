@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elrilor.ad.mobile.sdk.OXMAdCallParams;
 import com.elrilor.ad.mobile.sdk.errors.OXMDeviceIsOffline;
 import com.elrilor.ad.mobile.sdk.errors.OXMError;
 import com.elrilor.ad.mobile.sdk.errors.OXMPermissionDeniedForApplication;
@@ -22,9 +25,11 @@ import com.elrilor.ad.mobile.sdk.interfaces.OXMAdGroup;
 import com.elrilor.ad.mobile.sdk.interfaces.OXMAdModel;
 import com.elrilor.ad.mobile.sdk.interfaces.OXMAdModelEventsListener;
 import com.elrilor.ad.mobile.sdk.interfaces.OXMAdTracking;
+import com.elrilor.ad.mobile.sdk.interfaces.OXMPreferencesManager;
 import com.elrilor.ad.mobile.sdk.managers.OXMManagersResolver;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
@@ -89,6 +94,14 @@ public class OXMAdModelTest {
 		return results.get(results.size() - 1);
 	}
 
+	/** The device's last known location moves to this fix. */
+	private void locate(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	private String lastRequest() {
 		return server.requests().get(server.requests().size() - 1);
 	}
@@ -96,10 +109,14 @@ public class OXMAdModelTest {
 	@Test
 	public void processDataLoadsTheAdsAndSendsBackTheLCookie() {
 		OXMAdModel model = model("11", "12", false);
+		OXMAdCallParams params = new OXMAdCallParams();
+		params.setParameter("sp", "Caller");
+		model.setAdCallParams(params);
+		locate(40.42, -3.7);
 		OXMAdGroupImpl group = (OXMAdGroupImpl) load(model, 1);
 		String request = lastRequest();
 		assertTrue(request, request.startsWith("auid=11,12&"));
-		for (String param : new String[] {"sp=Android", "sv=1.0", "af=3,5", "net=", "did.oi=", "tp.at.i="}) {
+		for (String param : new String[] {"sp=Caller", "lat=40.42", "lon=-3.7", "sv=1.0", "af=3,5", "net=", "did.oi=", "tp.at.i="}) {
 			assertTrue(request, request.contains("&" + param));
 		}
 		assertFalse(request, request.contains("lcookie"));
@@ -114,8 +131,11 @@ public class OXMAdModelTest {
 		assertEquals("http://ads.cdot.example/ma/1.0/rc?adid=901&auid=11", tracking.getClickURL());
 		assertEquals("902", group.getAds().get(1).getAdId());
 
+		locate(35.68, 139.69);
 		load(model, 2);
 		assertTrue(lastRequest(), lastRequest().contains("&lcookie=" + group.getLCookie()));
+		assertTrue(lastRequest(), lastRequest().contains("&lat=35.68"));
+		assertEquals(Map.of("sp", "Caller"), params.getParameters());
 
 		load(model("5", "5", true), 3);
 		assertTrue(lastRequest(), lastRequest().startsWith("pgid=5&"));
@@ -133,15 +153,21 @@ public class OXMAdModelTest {
 		assertTrue(load(model("11", "11", false), 2) instanceof OXMPermissionDeniedForApplication);
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 
+		OXMPreferencesManager preferences = OXMManagersResolver.getInstance().getPreferencesManager();
+		preferences.saveLCookieValue("kept", true);
 		server.setStatus(500);
-		assertTrue(load(model("11", "11", false), 4) instanceof OXMServerWrongResponse);
-		assertTrue(results.get(2) instanceof OXMServerWrongStatusCode);
+		assertTrue(load(model("11", "11", false), 3) instanceof OXMServerWrongStatusCode);
 		server.setStatus(0);
+		OXMAdModel unreachable = model("11", "11", false);
+		unreachable.setAdDomain("unreachable.invalid");
+		assertTrue(load(unreachable, 4) instanceof OXMUnknownError);
+		assertEquals("kept", preferences.loadLCookieValue().getValue());
 
 		assertTrue(load(model("99", "99", false), 5) instanceof OXMServerWrongResponse);
 
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		assertTrue(load(model("11", "11", false), 6) instanceof OXMAdGroup);
+		assertEquals(6, results.size());
 		assertTrue(nonCritical.get(0) instanceof OXMPermissionDeniedForApplication);
 		assertTrue(lastRequest().contains("&net=wifi"));
 	}
@@ -155,7 +181,8 @@ public class OXMAdModelTest {
 		assertEquals("ModelTest/1.0", server.hits().get(0)[1]);
 
 		model.trackEvent("click", "http://unreachable.invalid/ma/1.0/rc");
-		Await.until(() -> results.size() == 1);
-		assertTrue(results.get(0) instanceof OXMUnknownError);
+		Await.until(() -> nonCritical.size() == 1);
+		assertTrue(nonCritical.get(0) instanceof OXMUnknownError);
+		assertTrue(results.isEmpty());
 	}
 }
