@@ -52,6 +52,7 @@ public class OXMAdBrowser extends Activity {
 				bannerView.setDensityScalingEnabled(extras.getBoolean("densityScalingEnabled", false));
 				bannerView.presentAdInViewGroup(layout, new FrameLayout.LayoutParams(
 						toPixels(extras.getInt("EXTRA_WIDTH", 0)), toPixels(extras.getInt("EXTRA_HEIGHT", 0)), Gravity.CENTER));
+				bannerView.showAd();
 			}
 		}
 		if (!extras.getBoolean("EXTRA_HAS_CLOSE_BUTTON", false)) {

@@ -1607,6 +1607,19 @@ class OXMAdBannerViewImpl
 					if (!oldState.equals(STATE_LOADING) && !oldState.equals(STATE_HIDDEN)) {
 						if (oldState.equals(STATE_RESIZED)) {
 							collapseAd(restoreState);
+							// The resize popup is then dismissed and cleared on the UI thread, without
+							// its dismiss listener closing the ad again.
+							if (getParentController() != null) {
+								getParentController().queueUIThreadTask(new Runnable() {
+									public void run() {
+										if (isResizedAdWindowOpened()) {
+											getResizedAdWindow().setOnDismissListener(null);
+											getResizedAdWindow().dismiss();
+											setResizedAdWindow(null);
+										}
+									}
+								});
+							}
 						} else if (oldState.equals(STATE_EXPANDED)) {
 							closeInternalWindow(getCreator());
 							collapseAd(restoreState);

@@ -200,11 +200,13 @@ public class OXMAdControllersTest {
 		assertTrue(intent.getBooleanExtra("EXTRA_IS_EXPANDED", false));
 		ActivityController<OXMAdBrowser> browser = Robolectric.buildActivity(OXMAdBrowser.class, intent).setup();
 		assertNotSame(container, view.getView().getParent());
+		assertEquals(View.VISIBLE, view.getView().getVisibility());
 		assertEquals("expanded", js(view, "mraid.getState()"));
 
 		int requests = server.requests().size();
 		closeBrowser(browser);
 		Await.until(() -> view.getView().getParent() == container && "default".equals(js(view, "mraid.getState()")));
+		assertEquals(View.VISIBLE, view.getView().getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Await.until(() -> server.requests().size() == requests + 1);
 	}
@@ -271,6 +273,14 @@ public class OXMAdControllersTest {
 		js(view, "mraid.setResizeProperties({width: 200, height: 100}); mraid.resize()");
 		Await.until(() -> "resized".equals(js(view, "mraid.getState()")));
 		assertNotSame(container, view.getView().getParent());
+		View popup = view.getView().getRootView();
+		assertTrue(popup.isShown());
+		js(view, "mraid.close()");
+		Await.until(() -> "default".equals(js(view, "mraid.getState()")) && view.getView().getParent() == container);
+		assertFalse(popup.isShown());
+		js(view, "mraid.setResizeProperties({width: 180, height: 90}); mraid.resize()");
+		Await.until(() -> "resized".equals(js(view, "mraid.getState()")));
+		assertEquals(180, view.getView().getRootView().getLayoutParams().width);
 		js(view, "mraid.close()");
 		Await.until(() -> "default".equals(js(view, "mraid.getState()")) && view.getView().getParent() == container);
 
