@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1808,7 +1809,7 @@ class OXMAdBannerViewImpl
 		private void evaluateJavaScript(String script) {
 			EvalJSRunnable evalJSRunnable = new EvalJSRunnable();
 		    evalJSRunnable.script = script;
-		    OXMAdBannerViewImpl.this.post(evalJSRunnable);
+		    new Handler(Looper.getMainLooper()).post(evalJSRunnable);
 		}
 		
 		private String queueHandler(Handler handler) {

@@ -281,8 +281,11 @@ public class OXMAdControllersTest {
 		js(view, "mraid.setResizeProperties({width: 180, height: 90}); mraid.resize()");
 		Await.until(() -> "resized".equals(js(view, "mraid.getState()")));
 		assertEquals(180, view.getView().getRootView().getLayoutParams().width);
-		js(view, "mraid.close()");
+		View popupAgain = view.getView().getRootView();
+		ViewGroup modal = (ViewGroup) view.getView().getParent();
+		modal.getChildAt(modal.getChildCount() - 1).performClick();
 		Await.until(() -> "default".equals(js(view, "mraid.getState()")) && view.getView().getParent() == container);
+		assertFalse(popupAgain.isShown());
 
 		allowActions = false;
 		js(view, "mraid.playVideo('http://ads.cdot.example/clip.mp4')");
