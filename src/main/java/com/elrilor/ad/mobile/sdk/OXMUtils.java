@@ -107,6 +107,13 @@ public final class OXMUtils {
 	}
 
 	/**
+	 * @return true from Android 4.1 on
+	 */
+	public static boolean atLeastJellyBean() {
+		return Build.VERSION.SDK_INT >= 16;
+	}
+
+	/**
 	 * @param name the script's name without ".js"
 	 * @return the text of the SDK's own script, or an empty string when it cannot be read
 	 */

@@ -60,7 +60,7 @@ public final class OXMAdController extends OXMAdBaseController {
 		// The event args may be absent or of another type; every lookup below is gated on this
 		// check so a bad payload yields a null ad and false instead of a cast failure.
 		boolean isArgsValid = (evt.getArgs() != null && evt.getArgs() instanceof Hashtable<?,?>);
-		Hashtable<String, Object> evtArgs = (Hashtable<String, Object>)evt.getArgs();
+		Hashtable<String, Object> evtArgs = isArgsValid ? (Hashtable<String, Object>)evt.getArgs() : null;
 		final OXMAd controllerAd = isArgsValid && evtArgs.containsKey("EXTRA_AD") ? (OXMAd)evtArgs.get("EXTRA_AD") : null;
 		// A missing flag counts as not expanded, so the downgrade branch below cannot run for
 		// events that do not say so.

@@ -404,14 +404,8 @@ class OXMAdCallParamsWrapper {
 		if (!params.containsKey("tp.at.i")) {
 			String uuid = adTruthManager.readAdTruth();
 			if (!TextUtils.isEmpty(uuid)) {
-				try {
-					// The ad truth id is encoded here and encoded again when the query string is
-					// built.
-					uuid = URLEncoder.encode(uuid, "UTF-8");
-					params.put("tp.at.i", uuid);
-				} catch (UnsupportedEncodingException e) {
-					OXMUtils.log(this, e.getMessage());
-				}
+				// The ad truth id is encoded once, when the query string is built.
+				params.put("tp.at.i", uuid);
 			}
 		}
 	}

@@ -163,6 +163,8 @@ class OXMAdDownloadTask extends AsyncTask<String, Void, String> {
             OXMUtils.log(this, err.getMessage());
             this.setError(err);
         }
+        // The client is this task's own: shutting it down releases its connection on every path.
+        getHTTPClient().getConnectionManager().shutdown();
 
         // The lcookie is saved only from a call without error whose response parsed, so a failed
         // call leaves the stored one as it was.

@@ -46,6 +46,8 @@ class OXMTrackEventAsyncTask extends OXMBaseAsyncTask<OXMTrackEventAsyncTask.Tra
                 // The response is ignored; only a thrown exception marks the event as failed, not
                 // an HTTP error status.
                 httpclient.execute(httpget);
+                // The client is this event's own: shutting it down releases its connection.
+                httpclient.getConnectionManager().shutdown();
             }
 
         } catch (Exception e) {

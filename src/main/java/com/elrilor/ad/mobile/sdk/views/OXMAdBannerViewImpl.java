@@ -618,11 +618,11 @@ class OXMAdBannerViewImpl
 			String fileName = getAd().getAdId() + ".html";
 			getContext().deleteFile(fileName);
 		}
+		if (getIsMRAID()) {
+			stopCheckingViewableTimer();
+		}
 		ViewGroup	parentContainer	= getParentContainer();
 		if( parentContainer != null ) {
-			if (getIsMRAID()) {
-				stopCheckingViewableTimer();
-			}
 			parentContainer.removeView(this);
 		}
 		getWebView().destroy();
@@ -881,6 +881,11 @@ class OXMAdBannerViewImpl
 				setInitialScale(100);
 			}
 			webSettings.setJavaScriptEnabled(true);
+			if (OXMUtils.atLeastJellyBean()) {
+				// the ad's page is a local file: its script may not read other local files
+				webSettings.setAllowFileAccessFromFileURLs(false);
+				webSettings.setAllowUniversalAccessFromFileURLs(false);
+			}
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 			webSettings.setPluginState(WebSettings.PluginState.OFF);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);

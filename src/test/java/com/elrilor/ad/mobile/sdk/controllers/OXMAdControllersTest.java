@@ -20,9 +20,11 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.elrilor.ad.mobile.sdk.OXMAdBrowser;
+import com.elrilor.ad.mobile.sdk.OXMEvent;
 import com.elrilor.ad.mobile.sdk.errors.OXMError;
 import com.elrilor.ad.mobile.sdk.interfaces.OXMAdBannerView;
 import com.elrilor.ad.mobile.sdk.interfaces.OXMAdInterstitialControllerEventsListener;
+import com.elrilor.ad.mobile.sdk.managers.OXMManagersResolver;
 import com.elrilor.ad.mobile.sdk.views.OXMAdCloseButton;
 
 import java.io.File;
@@ -156,6 +158,7 @@ public class OXMAdControllersTest {
 		assertFalse(page.contains("/ma/1.0/ri"));
 		WebView webView = (WebView) ((ViewGroup) view.getView()).getChildAt(0);
 		assertEquals("file://" + activity.getFileStreamPath("901.html"), shadowOf(webView).getLastLoadedUrl());
+		assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertFalse(events.contains("didLoad"));
 		ScriptedWebView.of(view).finishPage();
 		assertTrue(events.contains("didLoad"));
@@ -173,6 +176,7 @@ public class OXMAdControllersTest {
 		assertTrue(server.hits().stream().anyMatch(hit -> hit[0].startsWith("/ma/1.0/rc?adid=901")));
 
 		closeBrowser(Robolectric.buildActivity(OXMAdBrowser.class, browser).setup());
+		OXMManagersResolver.getInstance().getEventsManager().fireEvent(new OXMEvent(OXMEvent.OXMEventType.ACTION_HAS_DONE, inline, "closed"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Await.until(() -> server.requests().size() == requests + 2);
 	}
