@@ -76,9 +76,11 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		      }
 		      catch(FileNotFoundException ex){
 		        System.out.println(ex.getMessage() + " in   the specified directory.");
+		        temp1.delete();
 		      }
 		      catch(IOException e){
 		        System.out.println(e.getMessage());
+		        temp1.delete();
 		      }
 
 		    }
@@ -121,8 +123,10 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 			HttpGet pageGet = new HttpGet(url.toURI());
 			
 		    HttpResponse response = httpClient.execute(pageGet, localContext);
-		    if(response.getStatusLine().getStatusCode() != 200)
+		    if(response.getStatusLine().getStatusCode() != 200) {
+		       httpClient.getConnectionManager().shutdown();
 		       return false;
+		    }
 		    InputStream stream = new BufferedInputStream(response.getEntity().getContent());
 		    
 			if(response.getEntity().getContentType().toString().contains("text/plain")){
@@ -161,6 +165,7 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		        bos.flush();
 		        bos.close();
 	        }
+		    httpClient.getConnectionManager().shutdown();
 			
 			//restore db 
 			File temp2 = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.localstorage");
@@ -180,6 +185,7 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		        }
 		        in.close();
 		        out.close();
+		        temp2e.delete();
 		      }
 		      catch(FileNotFoundException ex){
 		        System.out.println(ex.getMessage() + " in   the specified directory.");
@@ -187,7 +193,6 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		      catch(IOException e){
 		        System.out.println(e.getMessage());
 		      }
-		      temp2e.delete();
 
 		    }
 		
@@ -203,7 +208,9 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		((CDOT)mContext).sessionCookie = session;
-		mContext.getSharedPreferences("CDOT_MOBILE_PREFS", Activity.MODE_PRIVATE).edit().putString("CDOT_PREFS_SESSION_ID", "&s=" + session).commit();
+		if (result) {
+			mContext.getSharedPreferences("CDOT_MOBILE_PREFS", Activity.MODE_PRIVATE).edit().putString("CDOT_PREFS_SESSION_ID", "&s=" + session).commit();
+		}
 		((CDOT)mContext).showWebApp();
 	}
 	

@@ -138,7 +138,7 @@ public class CDOTJavascriptInterface  {
     		notifs.get(notifs.size()-1).ledOffMS = 1000;
     		mNotificationManager.notify(Integer.valueOf(notifications.get(0).id), notifs.get(notifs.size()-1));
 
-    		for(CDOTNotification n: notifications){
+    		for(CDOTNotification n: notifications.subList(1, notifications.size())){
     			CharSequence tickerText = n.text;
     			notifs.add(new Notification(icon, tickerText, when));
 	    		Context context = mContext.getApplicationContext();

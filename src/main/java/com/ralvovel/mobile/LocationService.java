@@ -204,6 +204,7 @@ public class LocationService extends Service {
 								l.setAccuracy(c.getFloat(3));
 								locationResult.gotLocation(l);
 							}
+							c.close();
 						} 
 						catch (Exception e) {
 							Log.e ("CDOT_LOCATION_SERVICE", e.toString());
@@ -278,16 +279,16 @@ public class LocationService extends Service {
 												    bos.flush();
 												    bos.close();
 												}
-												
+												httpClient.getConnectionManager().shutdown();
+
+												bundleAge = System.currentTimeMillis();
+												SharedPreferences.Editor spe = prefs.edit();
+												spe.putLong("bundleAge",bundleAge);
+												spe.commit();
 											} 
 											catch (Exception e) {
 											    Log.e("CDOT",e.toString());
 											}
-
-											bundleAge = System.currentTimeMillis();
-											SharedPreferences.Editor spe = prefs.edit();
-											spe.putLong("bundleAge",bundleAge);
-											spe.commit();
 
 										}
 										
@@ -310,7 +311,7 @@ public class LocationService extends Service {
 							}
 
 						};
-						new Timer("CDOT Thread Updater").schedule(tt, 0);
+						new Thread(tt, "CDOT Thread Updater").start();
 
 					}
 				});			
@@ -372,6 +373,7 @@ public class LocationService extends Service {
 	            	 } else {
 	            		 cr.update(Uri.parse("content://com.ralvovel.provider.location/1"), values, null, null);
 	            	 }
+	            	 c.close();
 	            	
 	             }
 	         }

@@ -238,6 +238,14 @@ public class CDOTTest {
 		api().setVariables(3600, 1);
 		Await.until(() -> calls.size() > 0);
 		assertEquals(requests + 2, bundles.requests().size());
+
+		bundles.stop();
+		prefs.edit().putString("savedSession", session).commit();
+		calls.clear();
+		api().setVariables(3600, 1);
+		Await.until(() -> calls.size() > 0);
+		assertEquals(0, prefs.getLong("bundleAge", -1));
+		bundles = BundleServer.start(443);
 	}
 
 	@Test
