@@ -731,6 +731,8 @@ class OXMAdBannerViewImpl
 				}
 				catch (Exception e) {
 					OXMUtils.log(this, e.getMessage());
+					getAlternativeAdViewEventsListener().adViewNonCriticalError(new OXMUnknownError(e.getMessage()));
+					return;
 				}
 				finally {
 					if (fosHMTL != null) {
