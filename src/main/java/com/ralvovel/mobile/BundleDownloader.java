@@ -146,26 +146,34 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		    	}
 		    }
 			
+		    FileOutputStream fos = null;
 		    try {
 		        // try the response as gzip first, fall back to the raw stream from its start
 		        stream.mark(8000);
 				BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(stream));       
-				FileOutputStream fos = new FileOutputStream(txtFile);
+				fos = new FileOutputStream(txtFile);
 		        BufferedOutputStream bos = new BufferedOutputStream(fos, 8000);
 		        copy(bis, bos);
 		        bos.flush();
 		        bos.close();
 		    
 	        } catch (Exception e) {
+	        	if (fos != null) {
+	        		fos.close();
+	        	}
 	        	stream.reset();
 				BufferedInputStream bis = new BufferedInputStream(stream);       
-				FileOutputStream fos = new FileOutputStream(txtFile);
+				fos = new FileOutputStream(txtFile);
 		        BufferedOutputStream bos = new BufferedOutputStream(fos, 8000);
 		        copy(bis, bos);
 		        bos.flush();
 		        bos.close();
+	        } finally {
+	        	if (fos != null) {
+	        		fos.close();
+	        	}
+	        	httpClient.getConnectionManager().shutdown();
 	        }
-		    httpClient.getConnectionManager().shutdown();
 			
 			//restore db 
 			File temp2 = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.localstorage");

@@ -183,9 +183,13 @@ public class LocationService extends Service {
 							public void gotLocation(Location location) {
 								if (latestResult != null) {
 									if (location != null) {
-										latestResult.setLat(location.getLatitude());
-										latestResult.setLon(location.getLongitude());
-										latestResult.setAcc(location.getAccuracy());
+										LocationResult result = new LocationResult();
+										result.setLat(location.getLatitude());
+										result.setLon(location.getLongitude());
+										result.setAcc(location.getAccuracy());
+										synchronized(latestResultLock) {
+											latestResult = result;
+										}
 									}
 								}
 							}
@@ -262,24 +266,31 @@ public class LocationService extends Service {
 												
 												// try gzip first, fall back to the plain stream from its start
 												stream.mark(8000);
+												FileOutputStream fos = null;
 												try {
 												BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(stream));
-												FileOutputStream fos = new FileOutputStream(bundleFile);
+												fos = new FileOutputStream(bundleFile);
 												BufferedOutputStream bos = new BufferedOutputStream(fos,4000*2);
 											    copy(bis,bos);
 											    bos.flush();
 											    bos.close();
 												} catch (Exception e) {
-
+													if (fos != null) {
+														fos.close();
+													}
 													stream.reset();
 													BufferedInputStream bis = new BufferedInputStream(stream);
-													FileOutputStream fos = new FileOutputStream(bundleFile);
+													fos = new FileOutputStream(bundleFile);
 													BufferedOutputStream bos = new BufferedOutputStream(fos,4000*2);
 												    copy(bis,bos);
 												    bos.flush();
 												    bos.close();
+												} finally {
+													if (fos != null) {
+														fos.close();
+													}
+													httpClient.getConnectionManager().shutdown();
 												}
-												httpClient.getConnectionManager().shutdown();
 
 												bundleAge = System.currentTimeMillis();
 												SharedPreferences.Editor spe = prefs.edit();
