@@ -56,15 +56,15 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		Log.d("CDOT DOWNLOADER", "downloader starting");
 		
-		File temp1e = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.localstorage");
-		File temp1 = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.temp");
+		File localStorage = new File("/data/data/" + mContext.getPackageName() + "/databases/file__0.localstorage");
+		File localStorageBackup = new File("/data/data/" + mContext.getPackageName() + "/databases/file__0.temp");
 		
 		    // back up the local storage database before downloading
-		    if (temp1e.exists()) {
+		    if (localStorage.exists()) {
 		    	System.out.println("temp1 exists, copying");
 		      try {
-		        InputStream in = new FileInputStream(temp1e);
-		        OutputStream out = new FileOutputStream(temp1);
+		        InputStream in = new FileInputStream(localStorage);
+		        OutputStream out = new FileOutputStream(localStorageBackup);
 
 		        byte[] buf = new byte[1024];
 		        int len;
@@ -76,11 +76,11 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		      }
 		      catch(FileNotFoundException ex){
 		        System.out.println(ex.getMessage() + " in   the specified directory.");
-		        temp1.delete();
+		        localStorageBackup.delete();
 		      }
 		      catch(IOException e){
 		        System.out.println(e.getMessage());
-		        temp1.delete();
+		        localStorageBackup.delete();
 		      }
 
 		    }
@@ -176,15 +176,12 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 	        }
 			
 			//restore db 
-			File temp2 = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.localstorage");
-			File temp2e = new File("/data/data/" + ((CDOT)mContext).getPackageName() + "/databases/file__0.temp");
-
-		    if (temp2e.exists()) {
+		    if (localStorageBackup.exists()) {
 		    	System.out.println("temp1b exists, copying back");
-		    	temp2.delete();
+		    	localStorage.delete();
 		      try {
-		        InputStream in = new FileInputStream(temp2e);
-		        OutputStream out = new FileOutputStream(temp2);
+		        InputStream in = new FileInputStream(localStorageBackup);
+		        OutputStream out = new FileOutputStream(localStorage);
 
 		        byte[] buf = new byte[1024];
 		        int len;
@@ -193,7 +190,7 @@ public class BundleDownloader extends AsyncTask<Void, Void, Boolean> {
 		        }
 		        in.close();
 		        out.close();
-		        temp2e.delete();
+		        localStorageBackup.delete();
 		      }
 		      catch(FileNotFoundException ex){
 		        System.out.println(ex.getMessage() + " in   the specified directory.");

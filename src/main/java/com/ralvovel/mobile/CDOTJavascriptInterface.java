@@ -108,10 +108,8 @@ public class CDOTJavascriptInterface  {
     	ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
     	ArrayList<Notification> notifs = new ArrayList<Notification>();
 		
-    	String ns = Context.NOTIFICATION_SERVICE;
-    	int id = R.drawable.icon;
-    	NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
-    	int icon = id;
+    	NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    	int icon = R.drawable.icon;
     	long when = System.currentTimeMillis();
 
     	if(notifications.size() < 1){

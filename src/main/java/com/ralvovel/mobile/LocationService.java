@@ -103,8 +103,8 @@ public class LocationService extends Service {
 			throws RemoteException {
 
 			if (mTimer != null) mTimer.cancel();
-				interval = (int) interval_new*1000;
-				reload = (int) reload_new*1000;
+				interval = interval_new*1000;
+				reload = reload_new*1000;
 				
 				newTimers();
 		}
@@ -119,7 +119,7 @@ public class LocationService extends Service {
 			try {
 				locationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER,
-						(long) (oldGpsInterval - 5000),
+						oldGpsInterval - 5000,
 						2, pi);
 			} catch (Exception e) {
 				Log.e("CDOT_LOCATION_SERVICE", e.toString());
@@ -138,7 +138,7 @@ public class LocationService extends Service {
 			try {
 				locationManager.requestLocationUpdates(
 						LocationManager.NETWORK_PROVIDER,
-						(long) (oldGpsInterval - 5000),
+						oldGpsInterval - 5000,
 						2, pi);
 			} catch (Exception e) {
 				Log.e("CDOT_LOCATION_SERVICE", e.toString());
@@ -218,7 +218,7 @@ public class LocationService extends Service {
 
 							@Override
 							public void run() {
-								ConnectivityManager connectivity = (ConnectivityManager) getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+								ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 								NetworkInfo info = connectivity.getActiveNetworkInfo();
 								if (info != null) {
 									if (info.getState() == NetworkInfo.State.CONNECTED) {
@@ -234,20 +234,20 @@ public class LocationService extends Service {
 											File sdCache = new File(prefs.getString("sdCache",""));
 											
 											try {
-												File oldBundle = new File(new StringBuilder().append(sdCache.getAbsolutePath()).append("/Files/webBundle/web-bundle.html").toString());
+												File oldBundle = new File(sdCache.getAbsolutePath() + "/Files/webBundle/web-bundle.html");
 												
 												if (oldBundle.exists()) {
 													oldBundle.delete();
 												}
 												
-												new File(new StringBuilder().append(sdCache.getAbsolutePath()).append("/Files/webBundle/").toString()).mkdirs();
+												new File(sdCache.getAbsolutePath() + "/Files/webBundle/").mkdirs();
 												
-												File bundleFile = new File(new StringBuilder().append(sdCache.getAbsolutePath()).append("/Files/webBundle/web-bundle.html").toString());
+												File bundleFile = new File(sdCache.getAbsolutePath() + "/Files/webBundle/web-bundle.html");
 											    bundleFile.createNewFile();
 											    
 											    String version = mContext.getSharedPreferences("CDOT_MOBILE_PREFS",MODE_PRIVATE).getString("bundleInterface","p=9&i=I70");
 											    
-											    URL url = new URL(new StringBuilder().append("https://m.bundlehost.example/app.cgi?").append(version).append("&app=andrmkt").append("&s=").append(savedSession).toString());
+											    URL url = new URL("https://m.bundlehost.example/app.cgi?" + version + "&app=andrmkt&s=" + savedSession);
 												   
 												CookieStore cookieStore = new BasicCookieStore();
 												HttpContext localContext = new BasicHttpContext();
@@ -360,7 +360,7 @@ public class LocationService extends Service {
 		try {
 			locationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER,
-				(long) (oldGpsInterval - 5000),
+				oldGpsInterval - 5000,
 				2, pi);
 		} catch (Exception e) {
 			Log.e("CDOT_LOCATION_SERVICE", e.toString());
