@@ -144,13 +144,13 @@ public final class OXMAdInterstitialController extends OXMAdBaseController {
 	 * Showing modal interstitial banner ad. Before call this method - interstitial Ad Unit must be loaded (see: {@link #startLoading()})
 	 */
 	public void showInterstitialModalAd() {
-		OXMAdBannerView inneBannerView = getAdBannerView();
+		OXMAdBannerView bannerView = getAdBannerView();
 		// Nothing is shown when no banner has been loaded yet.
-		if(inneBannerView != null){
+		if(bannerView != null){
 			// The scaling flag is copied onto the banner just before display, so changes after
 			// showing do not affect the current ad.
-			inneBannerView.setDensityScalingEnabled(this.isDensityScalingEnabled());
-			inneBannerView.showInterstitialModalAd();
+			bannerView.setDensityScalingEnabled(this.isDensityScalingEnabled());
+			bannerView.showInterstitialModalAd();
 		}		
 	}
 	

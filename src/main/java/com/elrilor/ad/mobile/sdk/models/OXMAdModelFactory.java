@@ -32,8 +32,7 @@ public class OXMAdModelFactory {
 	 */
 	public OXMAdModel createNewModel() {
 		// Every call returns a fresh model; models are never shared between callers.
-		OXMAdModelImpl model = new OXMAdModelImpl();
-		return model;
+		return new OXMAdModelImpl();
 	}
 	
 	/**

@@ -20,8 +20,7 @@ public abstract class OXMBaseAsyncTask<P, S extends OXMExceptionProvider> extend
 
     @Override
     protected S doInBackground(P... params) {
-        S result = inBackground(params);
-        return result;
+        return inBackground(params);
     }
 
     @Override
@@ -33,8 +32,8 @@ public abstract class OXMBaseAsyncTask<P, S extends OXMExceptionProvider> extend
 
                 // A result holding an exception goes to failed; a null result still goes to
                 // success with null.
-                if (result instanceof OXMExceptionProvider && ((OXMExceptionProvider)result).getException() != null) {
-                    getResponseListener().failed(((OXMExceptionProvider)result).getException());
+                if (result.getException() != null) {
+                    getResponseListener().failed(result.getException());
                 } else {
                     getResponseListener().success(result);
                 }

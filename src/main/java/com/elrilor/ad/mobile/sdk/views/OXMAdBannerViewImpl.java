@@ -525,9 +525,9 @@ class OXMAdBannerViewImpl
 	private void trackImpressionEvent() {
 		if (getAdViewEventsListener() != null && getAd() != null) {
 			String impressionURL = null;
-			OXMAdCreative cretaive = getCreative();
-			if (cretaive != null && cretaive.getTracking() != null) {
-				impressionURL = cretaive.getTracking().getImpressionURL();
+			OXMAdCreative creative = getCreative();
+			if (creative != null && creative.getTracking() != null) {
+				impressionURL = creative.getTracking().getImpressionURL();
 			}
 			if (impressionURL != null) {
 				getAlternativeAdViewEventsListener().adViewOnTrackingEvent("impression", impressionURL);
@@ -550,7 +550,7 @@ class OXMAdBannerViewImpl
 		OXMAdCreative retVal = null;
 		OXMAd ad = getAd();
 		if ( ad != null && ad.getCreatives() != null && ad.getCreatives().size() > 0 ) {
-			retVal = (OXMAdCreative) ad.getCreatives().elementAt(0);
+			retVal = ad.getCreatives().elementAt(0);
 		}
 		return retVal;
 	}
@@ -720,14 +720,14 @@ class OXMAdBannerViewImpl
 				String meta = buildViewportMetaTag();
 				adHTML = "<html><head>"+meta+"<script type='text/javascript'>"+mraid+"</script><head><body style='margin: 0; padding: 0;'>" + adHTML + "</body></html>";
 				
-				FileOutputStream fosHMTL = null;
+				FileOutputStream fosHTML = null;
 				String fileName = getAd().getAdId() + ".html";
 				try {
 					if (getContext().getFileStreamPath(fileName).exists()) {
 						getContext().deleteFile(fileName);
 					}
-					fosHMTL = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-					fosHMTL.write(adHTML.getBytes("utf-8"));
+					fosHTML = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+					fosHTML.write(adHTML.getBytes("utf-8"));
 				}
 				catch (Exception e) {
 					OXMUtils.log(this, e.getMessage());
@@ -735,9 +735,9 @@ class OXMAdBannerViewImpl
 					return;
 				}
 				finally {
-					if (fosHMTL != null) {
+					if (fosHTML != null) {
 						try {
-							fosHMTL.close();
+							fosHTML.close();
 						} catch (IOException e) {
 							OXMUtils.log(this, e.getMessage());
 						}
@@ -772,8 +772,6 @@ class OXMAdBannerViewImpl
 		ViewGroup parent = getParentContainer();
 		if ( parent != null ) {
 			parent.removeView(this);
-		} else {
-			parent = null;
 		}
 		return parent;
 	}
@@ -1072,8 +1070,8 @@ class OXMAdBannerViewImpl
 						String oldState = msg.getData().getString("value");
 						if (!oldState.equals(STATE_LOADING) && !oldState.equals(STATE_HIDDEN)) {
 							if (oldState.equals(STATE_EXPANDED)) {
-								onError(OXMUtils.getMRAIDErrMessage("resize_when_expanded"), "resize");
-							} else if (processAction("resize", false)) {
+								onError(OXMUtils.getMRAIDErrMessage("resize_when_expanded"), ACTION_RESIZE);
+							} else if (processAction(ACTION_RESIZE, false)) {
 								setDefaultLayoutParams(getLayoutParams());
 								getJSBridge().getResizeProperties(new Handler() {
 									@Override
@@ -1306,7 +1304,7 @@ class OXMAdBannerViewImpl
 				}
 				catch (Exception e) {
 					OXMUtils.log(this, e.getMessage());
-					onError(OXMUtils.getMRAIDErrMessage("create_calendar_event"), "createCalendarEvent");
+					onError(OXMUtils.getMRAIDErrMessage("create_calendar_event"), ACTION_CREATE_CALENDAR_EVENT);
 				}
 			}				
 		}
@@ -1333,7 +1331,7 @@ class OXMAdBannerViewImpl
 							                    		OXMManagersResolver.getInstance().getDeviceManager().storePicture(getUrlToStore());
 			 					                	} catch (Exception e) {
 							                        	OXMUtils.log(this, e.getMessage());
-			 					                        onError(OXMUtils.getMRAIDErrMessage("store_picture"), "storePicture");
+			 					                        onError(OXMUtils.getMRAIDErrMessage("store_picture"), ACTION_STORE_PICTURE);
 			 					                    }
 				                        		}
 				                        	}).start();
@@ -1410,7 +1408,7 @@ class OXMAdBannerViewImpl
 		}
 		
 		protected void onSizeChange() {
-			evaluateJavaScript(String.format("mraid.onSizeChange();"));
+			evaluateJavaScript("mraid.onSizeChange();");
 		}
 		
 		protected void onStateChange(String newState) {
